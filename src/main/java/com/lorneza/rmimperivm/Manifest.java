@@ -1,0 +1,10 @@
+package com.lorneza.rmimperivm;
+
+/**
+ * Permission name constant; same value as the other Manifest's C2D_MESSAGE.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final java.lang.String C2D_MESSAGE="com.lorneza.rmimperivm.permission.C2D_MESSAGE";
+    }
+}
