@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +131,7 @@ public class PermissionGranter
 
                             if(requestCode == PERMISSIONS_REQUEST_CODE)
                             {
-                                Log.i(UNITY_OBJECT, String.valueOf(grantResults[0]));
+                                Log.i(UNITY_OBJECT, Arrays.toString(grantResults));
 
                                 UnityPlayer.UnitySendMessage(
                                     UNITY_OBJECT, UNITY_ON_PERMISSION_REQUESTED_METHOD,

@@ -104,6 +104,14 @@ public class PermissionGranterTest
             assertEquals(permissionResult(result == PackageManager.PERMISSION_GRANTED), lastUnityMessage());
             assertTrue(activity.getFragmentManager().getFragments().isEmpty());
         }
+
+        // An interrupted request comes back with empty arrays.
+        PermissionGranter.grantPermission(activity, CAMERA);
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("OnPermissionRequested {\"permissions\":[]}", lastUnityMessage());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
