@@ -195,12 +195,12 @@ public class PermissionGranter
     }
 
     /**
-     * Unity receives "0" for buttonText0 (positive), "1" for buttonText2 (neutral), "2" for
-     * buttonText1 (negative); the argument order differs from these codes.
+     * Unity receives "0" for the positive button, "1" for the neutral one, "2" for the negative
+     * one; the argument order differs from these codes.
      */
-    public static void showAlertDialog(Activity currentActivity, String message, String buttonText0, String buttonText1, String title, String buttonText2)
+    public static void showAlertDialog(Activity currentActivity, String message, String positiveButtonText, String negativeButtonText, String title, String neutralButtonText)
     {
-        OnClickListener listener0ID = new OnClickListener()
+        OnClickListener positiveListener = new OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -210,12 +210,12 @@ public class PermissionGranter
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity)
             .setMessage(message)
-            .setPositiveButton(buttonText0, listener0ID);
+            .setPositiveButton(positiveButtonText, positiveListener);
 
         // A null or empty text omits that button; the positive button is always shown.
-        if(buttonText2 != null && !buttonText2.isEmpty())
+        if(neutralButtonText != null && !neutralButtonText.isEmpty())
         {
-            alertDialog.setNeutralButton(buttonText2, new OnClickListener()
+            alertDialog.setNeutralButton(neutralButtonText, new OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -224,9 +224,9 @@ public class PermissionGranter
                 });
         }
 
-        if(buttonText1 != null && !buttonText1.isEmpty())
+        if(negativeButtonText != null && !negativeButtonText.isEmpty())
         {
-            alertDialog.setNegativeButton(buttonText1, new OnClickListener()
+            alertDialog.setNegativeButton(negativeButtonText, new OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
