@@ -116,12 +116,10 @@ public class PermissionGranter
 
                             Log.i(UNITY_OBJECT, "fragment start");
 
-                            String[] tmp = new String[]{ permissionIdentifier };
-
-                            Log.i(UNITY_OBJECT, "fragment start " + tmp[0]);
+                            Log.i(UNITY_OBJECT, "fragment start " + permissionIdentifier);
 
                             // Issued in onStart so the fragment is attached when it requests.
-                            requestPermissions(tmp, PERMISSIONS_REQUEST_CODE);
+                            requestPermissions(new String[]{ permissionIdentifier }, PERMISSIONS_REQUEST_CODE);
                         }
 
                         @Override
@@ -151,10 +149,10 @@ public class PermissionGranter
                         }
                     };
 
-                    FragmentTransaction ad = fm.beginTransaction();
+                    FragmentTransaction add = fm.beginTransaction();
                     // Container id 0 adds the fragment without any view.
-                    ad.add(0, requestPermissionFragment);
-                    ad.commit();
+                    add.add(0, requestPermissionFragment);
+                    add.commit();
                 }
             }
             catch(Exception exception)
@@ -187,11 +185,11 @@ public class PermissionGranter
     }
 
     /**
-     * lengthToastId is passed unchanged to Toast as its duration.
+     * toastDuration is passed unchanged to Toast as its duration.
      */
-    public static void showToast(Activity currentActivity, String toastMessage, int lengthToastId)
+    public static void showToast(Activity currentActivity, String toastMessage, int toastDuration)
     {
-        Toast.makeText(currentActivity, toastMessage, lengthToastId).show();
+        Toast.makeText(currentActivity, toastMessage, toastDuration).show();
     }
 
     /**
